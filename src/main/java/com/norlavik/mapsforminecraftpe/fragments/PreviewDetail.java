@@ -770,22 +770,4 @@ public class PreviewDetail extends DialogFragment {
 
         return orientation;
     }
-
-    private void requestPermission(Context context) {
-        if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            new AlertDialog.Builder(context)
-                    .setMessage("Need Permission for WRITE_EXTERNAL_STORAGE")
-                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                        }
-                    })
-                    .show();
-        } else {
-            // Permission has not been granted yet. Request it directly.
-            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
-        }
-    }
 }
