@@ -70,6 +70,11 @@ public final class GameStandIn {
             if (old != null) {
                 field.set(null, null);
                 old.shutdown();
+                // shutdown() posts the unregistering of its receiver, registered with the earlier
+                // test's Application, onto the main looper; here it would fail the test: drop it.
+                Field handler = Picasso.class.getDeclaredField("HANDLER");
+                handler.setAccessible(true);
+                ((android.os.Handler) handler.get(null)).removeCallbacksAndMessages(null);
             }
         } catch (ReflectiveOperationException | RuntimeException e) {
             // Picasso changed its fields: keep the old singleton.
