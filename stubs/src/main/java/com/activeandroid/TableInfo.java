@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Reads @Table and @Column from a Model subclass. Every table also has an autoincrement "Id"
- * INTEGER PRIMARY KEY. Supported field types: int, long, short, double, float, boolean (stored as
+ * INTEGER PRIMARY KEY. Supported field types: int, long, double, boolean (stored as
  * 0/1), their boxed forms, and String.
  */
 public final class TableInfo {
@@ -122,12 +122,8 @@ public final class TableInfo {
                     field.set(model, cursor.getInt(index));
                 } else if (type == long.class || type == Long.class) {
                     field.set(model, cursor.getLong(index));
-                } else if (type == short.class || type == Short.class) {
-                    field.set(model, cursor.getShort(index));
                 } else if (type == double.class || type == Double.class) {
                     field.set(model, cursor.getDouble(index));
-                } else if (type == float.class || type == Float.class) {
-                    field.set(model, cursor.getFloat(index));
                 } else if (type == boolean.class || type == Boolean.class) {
                     field.set(model, cursor.getInt(index) != 0);
                 } else {
@@ -163,11 +159,10 @@ public final class TableInfo {
 
     private static String sqlType(Class<?> type) {
         if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == short.class || type == Short.class
                 || type == boolean.class || type == Boolean.class) {
             return "INTEGER";
         }
-        if (type == double.class || type == Double.class || type == float.class || type == Float.class) {
+        if (type == double.class || type == Double.class) {
             return "REAL";
         }
         if (type == String.class) {

@@ -3,16 +3,4 @@ package com.google.firebase.database;
 
 /** An error reported to listeners; the in-memory database here never produces one. */
 public class DatabaseError {
-    private final int mCode;
-    private final String mMessage;
-
-    DatabaseError(int code, String message) {
-        mCode = code;
-        mMessage = message;
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + mMessage + " (" + mCode + ")";
-    }
 }

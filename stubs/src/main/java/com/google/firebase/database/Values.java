@@ -151,15 +151,6 @@ final class Values {
         if (type == double.class || type == Double.class) {
             return n.doubleValue();
         }
-        if (type == float.class || type == Float.class) {
-            return n.floatValue();
-        }
-        if (type == short.class || type == Short.class) {
-            return n.shortValue();
-        }
-        if (type == byte.class || type == Byte.class) {
-            return n.byteValue();
-        }
         throw new IllegalArgumentException("Unsupported type " + type.getName());
     }
 
