@@ -99,6 +99,10 @@ public class ListTest extends AppTestBase {
         activity = controller.get();
         assertFalse(prefs.getBoolean("load_skins", true));
         waitFor(this::reloaded);
+
+        fragment().onRefresh();
+        controller.pause().stop().destroy(); // left within the second
+        idle(1100);
     }
 
     @Test

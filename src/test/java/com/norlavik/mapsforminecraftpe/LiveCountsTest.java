@@ -49,6 +49,12 @@ public class LiveCountsTest extends AppTestBase {
         setMapsInfo(4, new MapsInfo(5, 5)); // changed
         assertNull(infos.get(4));
         assertCounts(2, "0", "0");
+
+        fragment().onRefresh(); // a reload adds no second listener
+        waitFor(() -> fragment().getDataList().size() > 0 && infos.get(3) != loaded);
+        controller.pause().stop().destroy();
+        setMapsInfo(3, new MapsInfo(7, 7));
+        assertEquals(6, infos.get(3).countView); // a closed screen no longer listens
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.norlavik.mapsforminecraftpe;
 
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,8 +98,19 @@ public class PreviewTest extends AppTestBase {
         Locale.setDefault(new Locale("ru"));
         try {
             launch();
+            CountDownLatch slowNetwork = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    slowNetwork.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            });
             row(0).performClick();
             idle(0);
+            assertEquals(VILLAGE, text(previewView(), R.id.previewDesc)); // shown at once, not waiting
+            slowNetwork.countDown();
+            waitFor(() -> text(previewView(), R.id.previewDesc).startsWith("[ru] "));
             CharSequence shown = ((TextView) previewView().findViewById(R.id.previewDesc)).getText();
             String attribution = app.getString(R.string.string_copyright_yandex);
             assertEquals("[ru] " + VILLAGE + "\n" + attribution, shown.toString());

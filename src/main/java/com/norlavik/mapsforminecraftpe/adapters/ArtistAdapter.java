@@ -73,8 +73,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistViewHolder> {
                     EventBus.getDefault().post(new ShowAdsNotify(1));
                     // The view count is bumped inside a database transaction, so concurrent
                     // viewers do not overwrite each other. doTransaction may run more than once
-                    // with fresher data, and each run writes its result to the local map again.
-                    mDatabase.child(String.valueOf(mParse.get(position).id)).runTransaction(new Transaction.Handler() {
+                    // with fresher data, off the main thread, so the id is taken now and the local
+                    // map gets the committed value in onComplete.
+                    final int id = mParse.get(position).id;
+                    mDatabase.child(String.valueOf(id)).runTransaction(new Transaction.Handler() {
                         @Override
                         public Transaction.Result doTransaction(MutableData mutableData) {
                             MapsInfo curMapsInfo = mutableData.getValue(MapsInfo.class);
@@ -83,12 +85,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistViewHolder> {
                                 curMapsInfo = new MapsInfo();
                                 curMapsInfo.countView = 1;
                                 mutableData.setValue(curMapsInfo);
-                                mapsInfos.put(mParse.get(position).id, curMapsInfo);
                                 return Transaction.success(mutableData);
                             }
                             curMapsInfo.countView++;
                             Log.e("DB_TEST: ", String.valueOf(curMapsInfo.countView));
-                            mapsInfos.put(mParse.get(position).id, curMapsInfo);
                             mutableData.setValue(curMapsInfo);
                             return Transaction.success(mutableData);
                         }
@@ -97,6 +97,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistViewHolder> {
                         public void onComplete(DatabaseError databaseError, boolean b,
                                                DataSnapshot dataSnapshot) {
                             Log.e("asd", "postTransaction:onComplete:" + databaseError);
+                            if (b) {
+                                mapsInfos.put(id, dataSnapshot.getValue(MapsInfo.class));
+                            }
                         }
                     });
                 }

@@ -147,6 +147,8 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
     private Drawer result;
     private DatabaseReference mDatabase;
     private DatabaseReference mDatabase2;
+    /** The live-update listener; each load replaces it, and onDestroy removes it. */
+    private ChildEventListener mChildEventListener;
     private LeBubbleTextViewHelper helper1;
     private LeBubbleTextViewHelper helper2;
     /**
@@ -292,7 +294,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                 if (!(mNotSelected == 3 || mNotSelected == 4) && (!isSearchSelected)) {
                     if (dy > 0 && mFab.isShown())
                         mFab.hide();
-                    else
+                    else if (dy <= 0)
                         mFab.show();
                 }
             }
@@ -526,6 +528,10 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                                 break;
 
                             case 4:
+                                // Collapsed first, as for favorites.
+                                if (!searchView.isIconified()) {
+                                    searchItem.collapseActionView();
+                                }
                                 setNewkins();
                                 mSpinner.setVisibility(View.GONE);
                                 mToolbar.setTitle(R.string.maps_title_new);
@@ -764,6 +770,10 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                                     }
                                 }
 
+                                // The list shown may be a filtered copy, so the chosen category is
+                                // applied again to the new data.
+                                if (mNotSelected == 1 && !isSearchSelected)
+                                    setItemsAfterCloseSearch(mDataList);
                                 rvAdapter.notifyDataSetChanged();
                                 if (ifNewSkin) {
                                     // After a new-map launch, selects position 4 and fires the
@@ -1070,7 +1080,10 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setRequestQueue(mRequestQueue, mArtistAdapter, false);
+                    // The screen may have been left during the delay.
+                    if (isAdded()) {
+                        setRequestQueue(mRequestQueue, mArtistAdapter, false);
+                    }
                 }
             }, 1000);
 
@@ -1102,7 +1115,10 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
 
             // Live updates only replace entries already loaded, and only when the view or download
             // counts changed.
-            mDatabase2.addChildEventListener(new ChildEventListener() {
+            if (mChildEventListener != null) {
+                mDatabase2.removeEventListener(mChildEventListener);
+            }
+            mChildEventListener = mDatabase2.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 }
@@ -1138,6 +1154,12 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
         public void onDestroy () {
             super.onDestroy();
             Bridge.clear(this);
+            if (mChildEventListener != null) {
+                mDatabase2.removeEventListener(mChildEventListener);
+            }
+            if (mRequestQueue != null) {
+                mRequestQueue.stop();
+            }
         }
 
     }

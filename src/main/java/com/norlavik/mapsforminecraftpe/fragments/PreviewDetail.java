@@ -85,7 +85,6 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -415,42 +414,41 @@ public class PreviewDetail extends DialogFragment {
         if (enabled && mDesc != null && !language.equals("en") && savedInstanceState == null) {
             if (NetworkStatusChecker.isNetworkAvailable(getContext())) {
                 String lang = "en-" + language;
-                TranslatorBackgroundTask trBgTask = new TranslatorBackgroundTask();
-                try {
-                    // get() blocks the UI thread until the translation finishes. A null result
-                    // leaves the original description in place.
-                    String title = trBgTask.execute(mDesc, lang).get();
-                    if (title != null) {
-                        String indicated_text = getString(R.string.string_copyright_yandex);
-                        SpannableString str = new SpannableString(title + "\n" + indicated_text);
-                        mDesc = title;
-                        str.setSpan(
-                                new ClickableSpan() {
-                                    @Override
-                                    public void onClick(View textView) {
-                                        Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                Uri.parse("http://translate.yandex.ru/"));
-                                        startActivity(intent);
-                                    }
+                // The translation runs in the background, so the dialog shows at once; its result
+                // replaces the description if the preview is still open. A null result leaves the
+                // original description in place.
+                TranslatorBackgroundTask trBgTask = new TranslatorBackgroundTask() {
+                    @Override
+                    protected void onPostExecute(String title) {
+                        if (title != null && isAdded()) {
+                            String indicated_text = getString(R.string.string_copyright_yandex);
+                            SpannableString str = new SpannableString(title + "\n" + indicated_text);
+                            mDesc = title;
+                            str.setSpan(
+                                    new ClickableSpan() {
+                                        @Override
+                                        public void onClick(View textView) {
+                                            Intent intent = new Intent(Intent.ACTION_VIEW,
+                                                    Uri.parse("http://translate.yandex.ru/"));
+                                            startActivity(intent);
+                                        }
 
-                                    @Override
-                                    public void updateDrawState(TextPaint ds) {// override updateDrawState
-                                        super.updateDrawState(ds);
-                                        ds.setColor(desc.getCurrentTextColor());
+                                        @Override
+                                        public void updateDrawState(TextPaint ds) {// override updateDrawState
+                                            super.updateDrawState(ds);
+                                            ds.setColor(desc.getCurrentTextColor());
 
-                                    }
-                                },
-                                title.length(), title.length() + indicated_text.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                        desc.setMovementMethod(LinkMovementMethod.getInstance());
-                        desc.setHighlightColor(Color.TRANSPARENT);
-                        desc.setText(str);
-                        ifTranslate = true;
+                                        }
+                                    },
+                                    title.length(), title.length() + indicated_text.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                            desc.setMovementMethod(LinkMovementMethod.getInstance());
+                            desc.setHighlightColor(Color.TRANSPARENT);
+                            desc.setText(str);
+                            ifTranslate = true;
+                        }
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                };
+                trBgTask.execute(mDesc, lang);
             }
         }
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -520,49 +518,52 @@ public class PreviewDetail extends DialogFragment {
                     throw new IOException("Invalid map name: " + params[0]);
                 }
                 FileInputStream fin = new FileInputStream(location);
-                ZipInputStream zin = new ZipInputStream(fin);
-                // The maximum is the entry count read through a separate ZipFile, so each
-                // published value of n maps one-to-one onto progress steps.
-                mProgressDialog.setMax(zipEntriesCount(location));
-                String outdirPath = outdir.getCanonicalPath() + File.separator;
-                ZipEntry ze = null;
-                int n = 0;
-                while ((ze = zin.getNextEntry()) != null) {
-                    File newFile = new File(outdir, ze.getName());
-                    // The counter rises for skipped entries too, so the bar still reaches the
-                    // maximum set from the total entry count.
-                    n++;
-                    publishProgress(n + "");
-                    // skip entries that would be written outside the worlds folder
-                    if (!newFile.getCanonicalPath().startsWith(outdirPath)) {
-                        continue;
-                    }
-                    // Existing files and folders are left untouched, so unpacking the same map
-                    // twice never overwrites earlier world data.
-                    if (newFile.exists()) {
-                        continue;
-                    }
-                    if (ze.isDirectory()) {
-                        if (!newFile.exists()) {
-                            newFile.mkdirs();
+                try (ZipInputStream zin = new ZipInputStream(fin)) {
+                    // The maximum is the entry count read through a separate ZipFile, so each
+                    // published value of n maps one-to-one onto progress steps.
+                    mProgressDialog.setMax(zipEntriesCount(location));
+                    String outdirPath = outdir.getCanonicalPath() + File.separator;
+                    ZipEntry ze = null;
+                    int n = 0;
+                    while ((ze = zin.getNextEntry()) != null) {
+                        File newFile = new File(outdir, ze.getName());
+                        // The counter rises for skipped entries too, so the bar still reaches the
+                        // maximum set from the total entry count.
+                        n++;
+                        publishProgress(n + "");
+                        // skip entries that would be written outside the worlds folder
+                        if (!newFile.getCanonicalPath().startsWith(outdirPath)) {
+                            continue;
                         }
-                        continue;
+                        // Existing files and folders are left untouched, so unpacking the same map
+                        // twice never overwrites earlier world data.
+                        if (newFile.exists()) {
+                            continue;
+                        }
+                        if (ze.isDirectory()) {
+                            if (!newFile.exists()) {
+                                newFile.mkdirs();
+                            }
+                            continue;
+                        }
+                        byte data[] = new byte[BUFFER];
+                        // Archives need not list folders as entries of their own.
+                        newFile.getParentFile().mkdirs();
+                        FileOutputStream fout = new FileOutputStream(newFile);
+                        try (BufferedOutputStream dest = new BufferedOutputStream(fout, BUFFER)) {
+                            int count;
+                            while ((count = zin.read(data, 0, BUFFER)) != -1) {
+                                dest.write(data, 0, count);
+                            }
+                            dest.flush();
+                        }
                     }
-                    byte data[] = new byte[BUFFER];
-                    FileOutputStream fout = new FileOutputStream(newFile);
-                    BufferedOutputStream dest = new BufferedOutputStream(fout, BUFFER);
-                    int count;
-                    while ((count = zin.read(data, 0, BUFFER)) != -1) {
-                        dest.write(data, 0, count);
-                    }
-                    dest.flush();
-                    dest.close();
                 }
-
-                zin.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Anything but null tells onPostExecute that the map was not installed.
+                return e.toString();
             }
 
             return null;
@@ -582,6 +583,10 @@ public class PreviewDetail extends DialogFragment {
             // Releases the rotation lock that DownloadFileAsync set, so the screen can turn again
             // after the whole download-and-unzip run.
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            if (s != null) {
+                Toast.makeText(getActivity(), R.string.unzip_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             setButtonOpenMC();
             PropertyValuesHolder p1 = PropertyValuesHolder.ofFloat(View.SCALE_Y, 2f, 1f);
             PropertyValuesHolder p2 = PropertyValuesHolder.ofFloat(View.SCALE_X, 2f, 1f);
@@ -627,6 +632,7 @@ public class PreviewDetail extends DialogFragment {
         int zipEntriesCount(String zipFileName) throws IOException {
             ZipFile zipFile = new ZipFile(zipFileName);
             int count = zipFile.size();
+            zipFile.close();
             return count;
         }
     }
@@ -660,27 +666,31 @@ public class PreviewDetail extends DialogFragment {
                 connection.connect();
 
                 int length = connection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(),
-                        8192);
-                mFile = target;
-                mFile.createNewFile();
-                OutputStream output = new FileOutputStream(mFile);
-                byte data[] = new byte[1024];
-                long total = 0;
+                try (InputStream input = new BufferedInputStream(url.openStream(),
+                        8192)) {
+                    mFile = target;
+                    mFile.createNewFile();
+                    try (OutputStream output = new FileOutputStream(mFile)) {
+                        byte data[] = new byte[1024];
+                        long total = 0;
 
-                while ((count = input.read(data)) != -1) {
+                        while ((count = input.read(data)) != -1) {
 
-                    total += count;
-                    publishProgress(""
-                            + (int) ((total * 100) / length));
-                    output.write(data, 0, count);
+                            total += count;
+                            // An unknown (-1) or zero length gives no percentage.
+                            if (length > 0)
+                                publishProgress(""
+                                        + (int) ((total * 100) / length));
+                            output.write(data, 0, count);
 
+                        }
+                        output.flush();
+                    }
                 }
-                output.flush();
-                output.close();
-                input.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Anything but null tells onPostExecute that the download failed.
+                return e.toString();
             }
             return null;
         }
@@ -693,8 +703,16 @@ public class PreviewDetail extends DialogFragment {
 
         @Override
         protected void onPostExecute(String s) {
-            // Unzipping starts after the download ends, even if the download failed, because any
-            // IOException is only printed.
+            // Unzipping starts only after a download that ended without an IOException. A failed
+            // one closes the progress dialog, frees the rotation and says so.
+            if (s != null) {
+                if (getActivity() != null) {
+                    mProgressDialog.dismiss();
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    Toast.makeText(getActivity(), R.string.internet_issue, Toast.LENGTH_SHORT).show();
+                }
+                return;
+            }
             new UnZipFileAsync().execute(mData.name);
         }
     }

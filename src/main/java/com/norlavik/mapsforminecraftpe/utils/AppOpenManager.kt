@@ -35,9 +35,11 @@ class AppOpenManager(private val myApplication: MyApp) {
             override fun onAdDismissedFullScreenContent() {
                 // Set the reference to null so isAdAvailable() returns false.
                 appOpenAd = null
+                isShowingAd = false
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                isShowingAd = false
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -49,8 +51,7 @@ class AppOpenManager(private val myApplication: MyApp) {
 
         appOpenAd?.show(activity)
         // Set right after show() rather than waiting for onAdShowedFullScreenContent, so a second
-        // call in the meantime returns early. Nothing here clears it on dismissal or show failure;
-        // only destroyAds() does.
+        // call in the meantime returns early. Dismissal, a show failure or destroyAds() clears it.
         isShowingAd = true
     }
 
@@ -62,7 +63,7 @@ class AppOpenManager(private val myApplication: MyApp) {
     companion object {
         /**
          * Lives in the companion, so the flag is shared by every AppOpenManager instance; one
-         * manager showing an ad blocks all others until destroyAds() resets it.
+         * manager showing an ad blocks all others until the ad is dismissed or fails to show.
          */
         private var isShowingAd = false
     }

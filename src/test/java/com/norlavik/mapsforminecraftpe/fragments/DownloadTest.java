@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.norlavik.mapsforminecraftpe.AppTestBase;
 import com.norlavik.mapsforminecraftpe.R;
+import com.norlavik.mapsforminecraftpe.models.ParseJsonModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -120,15 +121,39 @@ public class DownloadTest extends AppTestBase {
         File worlds = GameStandIn.worldsDir();
         zip(new File(worlds.getParentFile(), "Out.zip"), "Out/", "Out/levelname.txt");
         zip(new File(worlds, "Evil.zip"), "../../evil.txt", "Evil/", "Evil/levelname.txt");
+        zip(new File(worlds, "Flat.zip"), "Flat/db/CURRENT"); // no folder entries
         launch();
         row(0).performClick();
         idle(0);
         PreviewDetail preview = preview();
         preview.new UnZipFileAsync().execute("../Out");
-        AsyncTask<?, ?, ?> evil = preview.new UnZipFileAsync().execute("Evil");
-        waitFor(() -> evil.getStatus() == AsyncTask.Status.FINISHED);
+        preview.new UnZipFileAsync().execute("Evil");
+        AsyncTask<?, ?, ?> flat = preview.new UnZipFileAsync().execute("Flat");
+        waitFor(() -> flat.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(new File(worlds, "Flat/db/CURRENT").isFile());
         assertFalse(new File(worlds, "Out").exists());
         assertTrue(new File(worlds, "Evil/levelname.txt").isFile());
         assertFalse(new File(worlds.getParentFile().getParentFile(), "evil.txt").exists());
+    }
+
+    @Test
+    public void aFailedDownloadOrUnzipIsReportedAndInstallsNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch();
+        row(0).performClick();
+        idle(0);
+        int downloads = mapsInfo(6).countDownload;
+        ParseJsonModel map = field(preview(), "mData");
+        map.urlDownload = "https://maps.example/maps/files/missing.zip"; // a broken link in the feed
+        button().performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(app.getString(R.string.internet_issue), ShadowToast.getTextOfLatestToast());
+
+        AsyncTask<?, ?, ?> unzip = preview().new UnZipFileAsync().execute("Village Builder"); // no archive
+        waitFor(() -> unzip.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(app.getString(R.string.unzip_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(opensGame());
+        assertEquals(downloads, mapsInfo(6).countDownload);
     }
 }

@@ -64,6 +64,16 @@ public class DatabaseReference {
         return listener;
     }
 
+    /** Stops the listener, after any of its pending starts (on the main thread too). */
+    public void removeEventListener(final ChildEventListener listener) {
+        FirebaseDatabase.post(new Runnable() {
+            @Override
+            public void run() {
+                mDatabase.removeChildListener(listener);
+            }
+        });
+    }
+
     /**
      * On the main thread: hands the current data to doTransaction and, on success, stores the
      * result here (child listeners above hear of it); then calls onComplete.

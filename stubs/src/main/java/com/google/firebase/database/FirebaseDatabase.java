@@ -89,6 +89,14 @@ public class FirebaseDatabase {
         mChildListeners.add(new ChildListener(path, listener));
     }
 
+    synchronized void removeChildListener(ChildEventListener listener) {
+        for (int i = mChildListeners.size() - 1; i >= 0; i--) {
+            if (mChildListeners.get(i).listener == listener) {
+                mChildListeners.remove(i);
+            }
+        }
+    }
+
     /** Stores a tree value at path (null deletes) and tells child listeners above it. */
     void write(List<String> path, Object value) {
         List<ChildListener> listeners;
