@@ -246,9 +246,9 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
         super.onViewCreated(view, savedInstanceState);
         // Restores the @State fields before any view setup reads mDataList or mapsInfos.
         Bridge.restoreInstanceState(this, savedInstanceState);
-        mRecycleView = (RecyclerView) view.findViewById(R.id.recycle);
-        mFab = (FloatingActionButton) view.findViewById(R.id.fab);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mRecycleView = view.findViewById(R.id.recycle);
+        mFab = view.findViewById(R.id.fab);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
@@ -340,8 +340,8 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
 
         isSelect = true;
 
-        mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        mSpinner = (Spinner) view.findViewById(R.id.spinner_nav);
+        mToolbar = view.findViewById(R.id.toolbar);
+        mSpinner = view.findViewById(R.id.spinner_nav);
         // Spinner labels are the enum constants' string values in declaration order, so spinner
         // position i maps to ARRAY_CATEGORY.values()[i]. Index 0 acts as "all" in the category
         // filters.
@@ -357,9 +357,9 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                 // Each closed-spinner view is restyled every time: white bold text placed left of
                 // the arrow icon.
                 View v = super.getView(position, convertView, parent);
-                TextView weekofday = (TextView) v.findViewById(R.id.weekofday);
+                TextView weekofday = v.findViewById(R.id.weekofday);
                 weekofday.setTextColor(Color.WHITE);
-                ImageView image = (ImageView) v.findViewById(R.id.icon_spinner);
+                ImageView image = v.findViewById(R.id.icon_spinner);
                 image.setBackgroundResource(R.drawable.ic_keyboard_arrow_down_black_24dp);
                 SpannableString span = new SpannableString(weekofday.getText());
                 span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), 0);
@@ -716,7 +716,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
 
             // A "load_skins" flag set elsewhere forces a reload once. It is cleared right after,
             // and the count is reset.
-            Boolean refresh = getPrefs.getBoolean("load_skins", false);
+            boolean refresh = getPrefs.getBoolean("load_skins", false);
             if (savedInstanceState == null || ifNewSkin || refresh) {
                 setRequestQueue(mRequestQueue, mArtistAdapter, true);
                 if (refresh) {
@@ -747,7 +747,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
          */
         private void setRequestQueue(final RequestQueue requestQueue, final ArtistAdapter rvAdapter,
                 final boolean showprogress){
-            final ProgressBar progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
+            final ProgressBar progressBar = getActivity().findViewById(R.id.progressBar);
             if (showprogress)
                 progressBar.setVisibility(View.VISIBLE);
             JsonArrayRequest request = new JsonArrayRequest("https://maps.example/maps/data-full.json",
@@ -863,8 +863,8 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                     // Each object in "urls" is checked for keys url0 through url9 only. Present
                     // keys are appended in that order, and any higher numbers are ignored.
                     for (int k = 0; k < 10; k++) {
-                        if (!jsonObject2.isNull("url" + String.valueOf(k))) {
-                            ParseJsonModel.urlsImages.add(jsonObject2.getString("url" + String.valueOf(k)));
+                        if (!jsonObject2.isNull("url" + k)) {
+                            ParseJsonModel.urlsImages.add(jsonObject2.getString("url" + k));
                         }
                     }
                 }

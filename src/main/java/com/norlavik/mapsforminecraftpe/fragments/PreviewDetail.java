@@ -8,7 +8,6 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -146,7 +145,7 @@ public class PreviewDetail extends DialogFragment {
             mDesc = savedInstanceState.getString("desc_preview");
             ifTranslate = savedInstanceState.getBoolean("translate");
         }
-        button = (AppCompatButton) view.findViewById(R.id.button);
+        button = view.findViewById(R.id.button);
         if (savedInstanceState != null) {
             ifUnzip = savedInstanceState.getBoolean("unzip");
             if (ifUnzip) {
@@ -182,7 +181,7 @@ public class PreviewDetail extends DialogFragment {
                 } else {
                     // Without the storage permission, this only asks for it; the user has to tap
                     // again after granting it.
-                    if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         RequestPermission.setWriteExternalPermission(getContext());
                     } else {
                         startDownload();
@@ -190,9 +189,9 @@ public class PreviewDetail extends DialogFragment {
                 }
             }
         });
-        title = (TextView) view.findViewById(R.id.previewTitle);
-        category = (TextView) view.findViewById(R.id.previewCategory);
-        desc = (TextView) view.findViewById(R.id.previewDesc);
+        title = view.findViewById(R.id.previewTitle);
+        category = view.findViewById(R.id.previewCategory);
+        desc = view.findViewById(R.id.previewDesc);
         // Rebuilds the attribution link after a restore, when onCreateView skips the translation
         // call.
         if (ifTranslate) {
@@ -222,10 +221,10 @@ public class PreviewDetail extends DialogFragment {
             desc.setText(mDesc);
             desc.setMovementMethod(ScrollingMovementMethod.getInstance());
         }
-        mMain = (LinearLayout) view.findViewById(R.id.imagesBlock);
-        mLike = (ImageButton) view.findViewById(R.id.faroviteButtonCard);
-        mScrollView = (ScrollView) view.findViewById(R.id.scrollViewCard);
-        mRecycleView = (RecyclerView) view.findViewById(R.id.alsoItems);
+        mMain = view.findViewById(R.id.imagesBlock);
+        mLike = view.findViewById(R.id.faroviteButtonCard);
+        mScrollView = view.findViewById(R.id.scrollViewCard);
+        mRecycleView = view.findViewById(R.id.alsoItems);
 
         if (savedInstanceState == null) {
             Random rand = new Random();
@@ -280,15 +279,14 @@ public class PreviewDetail extends DialogFragment {
             for (int i = 0; i < urls.size(); i++) {
                 if (!urls.get(i).isEmpty()) {
                     ImageView mImage = new ImageView(getContext());
-                    // The values 0 and 1 are the landscape and portrait constants from
-                    // getScreenOrientation, so reverse orientations get no layout params.
-                    if (getScreenOrientation(getActivity()) == 0) {
+                    // Reverse orientations get no layout params.
+                    if (getScreenOrientation(getActivity()) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                         LinearLayout.LayoutParams newLayoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         newLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                         newLayoutParams.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()));
                         mImage.setLayoutParams(newLayoutParams);
-                    } else if (getScreenOrientation(getActivity()) == 1) {
+                    } else if (getScreenOrientation(getActivity()) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                         LinearLayout.LayoutParams newLayoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         newLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -349,7 +347,7 @@ public class PreviewDetail extends DialogFragment {
         mProgressDialog.setMessage("Downloading file..");
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setCancelable(false);
-        ImageButton close = (ImageButton) view.findViewById(R.id.previewClose);
+        ImageButton close = view.findViewById(R.id.previewClose);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -363,8 +361,7 @@ public class PreviewDetail extends DialogFragment {
     }
 
     private void startDownload() {
-        String url = mData.urlDownload;
-        new DownloadFileAsync().execute(url);
+        new DownloadFileAsync().execute(mData.urlDownload);
     }
 
     /**
@@ -406,9 +403,8 @@ public class PreviewDetail extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         String language = Locale.getDefault().getLanguage();
-        SharedPreferences mSharedPreferences;
-        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        boolean enabled = mSharedPreferences.getBoolean("translate_option", true);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        boolean enabled = preferences.getBoolean("translate_option", true);
         // Translation runs only on first creation. After a restore, mDesc and the translate flag
         // come back from the saved state instead.
         if (enabled && mDesc != null && !language.equals("en") && savedInstanceState == null) {
@@ -509,7 +505,7 @@ public class PreviewDetail extends DialogFragment {
 
         @Override
         protected String doInBackground(String... params) {
-            File outdir = new File(Environment.getExternalStorageDirectory() + "/games/com.mojang/minecraftWorlds/".toString());
+            File outdir = new File(Environment.getExternalStorageDirectory() + "/games/com.mojang/minecraftWorlds/");
             String location = Environment.getExternalStorageDirectory() + "/games/com.mojang/minecraftWorlds/" + params[0] + ".zip";
             try {
                 // The resolved zip path must sit under the worlds folder, so a name containing

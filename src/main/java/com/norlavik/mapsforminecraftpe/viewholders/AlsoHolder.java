@@ -19,9 +19,9 @@ public class AlsoHolder extends RecyclerView.ViewHolder {
 
     public AlsoHolder(View itemView) {
         super(itemView);
-        name = (TextView) itemView.findViewById(R.id.alsoName);
-        genres = (TextView) itemView.findViewById(R.id.alsoGenres);
-        preview = (ImageView) itemView.findViewById(R.id.alsoPreview);
-        rating = (RatingBar) itemView.findViewById(R.id.alsoRating);
+        name = itemView.findViewById(R.id.alsoName);
+        genres = itemView.findViewById(R.id.alsoGenres);
+        preview = itemView.findViewById(R.id.alsoPreview);
+        rating = itemView.findViewById(R.id.alsoRating);
     }
 }

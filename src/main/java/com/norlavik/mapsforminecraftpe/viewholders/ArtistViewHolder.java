@@ -33,14 +33,14 @@ public class ArtistViewHolder extends RecyclerView.ViewHolder {
     public ArtistViewHolder(View itemView, IMyViewHolderClicks listener) {
         super(itemView);
         mListener = listener;
-        artistName = (TextView) itemView.findViewById(R.id.artistName);
-        artistGenres = (TextView) itemView.findViewById(R.id.artistGenres);
-        artistPreview = (ImageView) itemView.findViewById(R.id.artistPreview);
-        rating = (RatingBar) itemView.findViewById(R.id.rating);
-        favoriteButton = (ImageButton) itemView.findViewById(R.id.favoriteButton);
-        newSkin = (TextView) itemView.findViewById(R.id.newSkin);
-        countView = (TextView) itemView.findViewById(R.id.countView);
-        countDownload = (TextView) itemView.findViewById(R.id.countDownload);
+        artistName = itemView.findViewById(R.id.artistName);
+        artistGenres = itemView.findViewById(R.id.artistGenres);
+        artistPreview = itemView.findViewById(R.id.artistPreview);
+        rating = itemView.findViewById(R.id.rating);
+        favoriteButton = itemView.findViewById(R.id.favoriteButton);
+        newSkin = itemView.findViewById(R.id.newSkin);
+        countView = itemView.findViewById(R.id.countView);
+        countDownload = itemView.findViewById(R.id.countDownload);
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
