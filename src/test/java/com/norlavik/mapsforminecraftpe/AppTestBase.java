@@ -148,7 +148,7 @@ public abstract class AppTestBase {
 
     /** Picks the drawer item at the position, as a click would, through the app's own listener. */
     protected void selectDrawer(int position) {
-        Drawer drawer = field(fragment(), "result");
+        Drawer drawer = field(fragment(), "mDrawer");
         drawer.setSelectionAtPosition(position, true);
         idle(0);
     }

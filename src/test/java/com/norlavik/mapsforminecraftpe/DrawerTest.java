@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DrawerTest extends AppTestBase {
 
     private Drawer openDrawer() {
-        Drawer drawer = field(fragment(), "result");
+        Drawer drawer = field(fragment(), "mDrawer");
         drawer.getDrawerLayout().openDrawer(GravityCompat.START, false);
         idle(0);
         return drawer;
@@ -69,7 +69,7 @@ public class DrawerTest extends AppTestBase {
         selectDrawer(4);
         selectDrawer(6);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("about") instanceof DialogAbout);
-        assertEquals(4, ((Drawer) field(fragment(), "result")).getCurrentSelectedPosition());
+        assertEquals(4, ((Drawer) field(fragment(), "mDrawer")).getCurrentSelectedPosition());
         assertEquals(Arrays.asList("Village Builder", "Parkour Tower", "Sky Island"), names());
     }
 

@@ -58,7 +58,7 @@ public class RateAndBackTest extends AppTestBase {
     @Test
     public void backClosesTheDrawerThenCollapsesTheSearchThenAsksToExit() {
         launch();
-        Drawer drawer = field(fragment(), "result");
+        Drawer drawer = field(fragment(), "mDrawer");
         drawer.getDrawerLayout().openDrawer(GravityCompat.START, false);
         idle(0);
         assertTrue(drawer.isDrawerOpen());

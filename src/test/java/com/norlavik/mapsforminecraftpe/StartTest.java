@@ -35,7 +35,7 @@ public class StartTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.spinner_nav).getVisibility());
         assertTrue(activity.findViewById(R.id.fab).isShown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
-        Drawer drawer = field(fragment(), "result");
+        Drawer drawer = field(fragment(), "mDrawer");
         assertTrue(drawer.getDrawerLayout().isAttachedToWindow());
         assertEquals("www.maps.example", text(drawer.getHeader(),
                 com.mikepenz.materialdrawer.R.id.material_drawer_account_header_name));
@@ -48,9 +48,10 @@ public class StartTest extends AppTestBase {
         launch();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         String[] prefKeys = {"helper1", "helper2"};
+        String[] fields = {"mSearchHelper", "mCategoryHelper"};
         String[] texts = {app.getString(R.string.helper_search), app.getString(R.string.helper_category)};
         for (int i = 0; i < 2; i++) {
-            LeBubbleTextViewHelper helper = field(fragment(), prefKeys[i]);
+            LeBubbleTextViewHelper helper = field(fragment(), fields[i]);
             LeBubbleView bubble = helper.getBubbleView();
             assertTrue(bubble.isAttachedToWindow());
             assertEquals(texts[i], String.valueOf(bubble.getText()));
@@ -67,8 +68,8 @@ public class StartTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("helper1", true).putBoolean("helper2", true).commit();
         launch();
-        assertNull(field(fragment(), "helper1"));
-        assertNull(field(fragment(), "helper2"));
+        assertNull(field(fragment(), "mSearchHelper"));
+        assertNull(field(fragment(), "mCategoryHelper"));
     }
 
     @Test

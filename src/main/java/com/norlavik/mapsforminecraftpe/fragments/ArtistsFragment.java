@@ -98,7 +98,7 @@ import org.json.JSONObject;
 /**
  * Fragment that lists maps loaded from a remote JSON array, filters them by spinner category,
  * search text, favorites or the "new" flag, and hosts the navigation drawer. The drawer positions
- * 1, 3 and 4 double as the current view mode kept in mNotSelected.
+ * 1, 3 and 4 double as the current view mode kept in mSelectedPosition.
  */
 public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelectedListener, SwipeRefreshLayout.OnRefreshListener {
 
@@ -130,33 +130,33 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
     private SearchView searchView;
     private boolean isSearchSelected;
     private MenuItem searchItem;
-    private String choosenCategory;
+    private String chosenCategory;
     /**
      * Drawer position of the current mode: 1 is all maps, 3 is favorites, 4 is new maps. It is
      * saved under "drawaer_favorite" and restored from that key, so both spellings must match.
      */
-    private int mNotSelected = 1;
+    private int mSelectedPosition = 1;
     /**
      * Counts spinner selection callbacks. Scrolling to the top starts only from the third
      * callback, so the callbacks fired during setup do not reset the list position.
      */
-    private int count;
+    private int mSpinnerSelections;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private boolean ifNewSkin;
     private boolean isSelect;
-    private Drawer result;
+    private Drawer mDrawer;
     private DatabaseReference mDatabase;
-    private DatabaseReference mDatabase2;
+    private DatabaseReference mLiveDatabase;
     /** The live-update listener; each load replaces it, and onDestroy removes it. */
     private ChildEventListener mChildEventListener;
-    private LeBubbleTextViewHelper helper1;
-    private LeBubbleTextViewHelper helper2;
+    private LeBubbleTextViewHelper mSearchHelper;
+    private LeBubbleTextViewHelper mCategoryHelper;
     /**
      * Total items in the last fetched or cached array. It is shown as the all-maps drawer badge
      * and saved across recreation.
      */
     private int mCountAllSkin = 0;
-    private SharedPreferences getPrefs;
+    private SharedPreferences mPrefs;
     private AdView mAdView;
 
     public ArrayList<ParseJsonModel> getDataList() {
@@ -171,12 +171,12 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
 
     /**
      * Unregisters from EventBus and takes the Firebase connection offline, mirroring onStart.
-     * mDatabase2 is assigned in onViewCreated, which always runs before onStart.
+     * mLiveDatabase is assigned in onViewCreated, which always runs before onStart.
      */
     @Override
     public void onStop() {
         EventBus.getDefault().unregister(this);
-        mDatabase2.getDatabase().goOffline();
+        mLiveDatabase.getDatabase().goOffline();
         super.onStop();
     }
 
@@ -188,8 +188,8 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
     public boolean backButtonWasPressed() {
         // Consumes the back press in order: first close an open drawer, then collapse an expanded
         // search. Returning false lets the host handle back.
-        if (result != null && result.isDrawerOpen()) {
-            result.closeDrawer();
+        if (mDrawer != null && mDrawer.isDrawerOpen()) {
+            mDrawer.closeDrawer();
             return true;
         }
         if (searchView != null) {
@@ -208,11 +208,11 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
         super.onPause();
         // The bubble hints live in popup windows, so they are dismissed here to keep them from
         // outliving the visible fragment.
-        if (helper1 != null) {
-            helper1.dismissBubblePopupWindow();
+        if (mSearchHelper != null) {
+            mSearchHelper.dismissBubblePopupWindow();
         }
-        if (helper2 != null) {
-            helper2.dismissBubblePopupWindow();
+        if (mCategoryHelper != null) {
+            mCategoryHelper.dismissBubblePopupWindow();
         }
     }
 
@@ -225,9 +225,9 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        // mDatabase and mDatabase2 share one FirebaseDatabase instance, so going online or offline
-        // affects both listeners.
-        mDatabase2.getDatabase().goOnline();
+        // mDatabase and mLiveDatabase share one FirebaseDatabase instance, so going online or
+        // offline affects both listeners.
+        mLiveDatabase.getDatabase().goOnline();
     }
 
     @Override
@@ -265,22 +265,22 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
         });
 
         mDatabase = FirebaseDatabase.getInstance().getReference().child("mapsinfo");
-        mDatabase2 = FirebaseDatabase.getInstance().getReference().child("mapsinfo");
+        mLiveDatabase = FirebaseDatabase.getInstance().getReference().child("mapsinfo");
         // Set when the activity was opened for a new map. The extra is removed so a later
         // recreation does not count as a new launch again. The flag forces a fetch and then jumps
         // to the new-maps view.
         ifNewSkin = getActivity().getIntent().getBooleanExtra("intent_new_skin", false);
         if (ifNewSkin)
             getActivity().getIntent().removeExtra("intent_new_skin");
-        // An explicit restore of the mode and count. With no saved state, mNotSelected keeps its
-        // default of 1.
+        // An explicit restore of the mode and count. With no saved state, mSelectedPosition keeps
+        // its default of 1.
         if (savedInstanceState != null) {
-            mNotSelected = savedInstanceState.getInt("drawaer_favorite");
+            mSelectedPosition = savedInstanceState.getInt("drawaer_favorite");
             mCountAllSkin = savedInstanceState.getInt("all_count_skins");
         }
         // Favorites and new-maps views are built from local data, so pull-to-refresh is disabled
         // there.
-        if (mNotSelected == 3 || mNotSelected == 4) {
+        if (mSelectedPosition == 3 || mSelectedPosition == 4) {
             mSwipeRefreshLayout.setEnabled(false);
         } else {
             mSwipeRefreshLayout.setEnabled(true);
@@ -291,7 +291,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The search FAB is hidden while scrolling down and shown otherwise, except in
                 // favorites or new modes and during search, where it must stay hidden.
-                if (!(mNotSelected == 3 || mNotSelected == 4) && (!isSearchSelected)) {
+                if (!(mSelectedPosition == 3 || mSelectedPosition == 4) && (!isSearchSelected)) {
                     if (dy > 0 && mFab.isShown())
                         mFab.hide();
                     else if (dy <= 0)
@@ -307,7 +307,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                     mFab.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!mFab.isShown() && !isSearchSelected && !(mNotSelected == 3 || mNotSelected == 4)) {
+                            if (!mFab.isShown() && !isSearchSelected && !(mSelectedPosition == 3 || mSelectedPosition == 4)) {
                                 mFab.show();
                             }
                         }
@@ -318,17 +318,17 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
         });
 
 
-        getPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping the FAB counts as seeing the search hint, so it is stored as shown and
                 // will not appear again.
-                if (helper1 != null) {
-                    SharedPreferences.Editor editor = getPrefs.edit();
+                if (mSearchHelper != null) {
+                    SharedPreferences.Editor editor = mPrefs.edit();
                     editor.putBoolean("helper1", true);
                     editor.apply();
-                    helper1.dismissBubblePopupWindow();
+                    mSearchHelper.dismissBubblePopupWindow();
                 }
 
                 MenuItemCompat.expandActionView(searchItem);
@@ -357,16 +357,16 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                 // Each closed-spinner view is restyled every time: white bold text placed left of
                 // the arrow icon.
                 View v = super.getView(position, convertView, parent);
-                TextView weekofday = v.findViewById(R.id.weekofday);
-                weekofday.setTextColor(Color.WHITE);
+                TextView label = v.findViewById(R.id.weekofday);
+                label.setTextColor(Color.WHITE);
                 ImageView image = v.findViewById(R.id.icon_spinner);
                 image.setBackgroundResource(R.drawable.ic_keyboard_arrow_down_black_24dp);
-                SpannableString span = new SpannableString(weekofday.getText());
+                SpannableString span = new SpannableString(label.getText());
                 span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), 0);
-                weekofday.setText(span);
+                label.setText(span);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.LEFT_OF, image.getId());
-                weekofday.setLayoutParams(layoutParams);
+                label.setLayoutParams(layoutParams);
                 return v;
             }
 
@@ -402,11 +402,11 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
         mDrawerTranslate = new SwitchDrawerItem()
                 .withName(getString(R.string.translate_text))
                 .withIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_g_translate_black_24dp))
-                .withChecked(getPrefs.getBoolean("translate_option", true))
+                .withChecked(mPrefs.getBoolean("translate_option", true))
                 .withOnCheckedChangeListener(new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(IDrawerItem drawerItem, CompoundButton buttonView, boolean isChecked) {
-                        SharedPreferences.Editor editor = getPrefs.edit();
+                        SharedPreferences.Editor editor = mPrefs.edit();
                         editor.putBoolean("translate_option", isChecked);
                         editor.apply();
                     }
@@ -451,7 +451,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                 .addProfiles(profileDrawerItem)
                 .build();
         //if you want to update the items at a later time it is recommended to keep it in a variable
-        result = new DrawerBuilder()
+        mDrawer = new DrawerBuilder()
                 .withActivity(getActivity())
                 .withToolbar(mToolbar)
                 .withAccountHeader(headerResult)
@@ -473,9 +473,9 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                         // Badges are recomputed on every open. Favorites are read from the local
                         // database, and the new count is taken from mDataList, not from the
                         // current filtered view.
-                        result.updateBadge(mDrawerSkins.getIdentifier(), new StringHolder(String.valueOf(mCountAllSkin)));
+                        mDrawer.updateBadge(mDrawerSkins.getIdentifier(), new StringHolder(String.valueOf(mCountAllSkin)));
                         List<SqlSkinFavorite> list = new Select().from(SqlSkinFavorite.class).execute();
-                        result.updateBadge(mDrawerFavorite.getIdentifier(), new StringHolder(String.valueOf(list.size())));
+                        mDrawer.updateBadge(mDrawerFavorite.getIdentifier(), new StringHolder(String.valueOf(list.size())));
                         int countNewskin = 0;
                         if (mDataList.size() != 0) {
                             for (int i = 0; i < mDataList.size(); i++) {
@@ -483,7 +483,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                                     countNewskin++;
                             }
                         }
-                        result.updateBadge(mDrawerNew.getIdentifier(), new StringHolder(String.valueOf(countNewskin)));
+                        mDrawer.updateBadge(mDrawerNew.getIdentifier(), new StringHolder(String.valueOf(countNewskin)));
                     }
 
                     @Override
@@ -506,7 +506,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                                 mSpinner.setVisibility(View.VISIBLE);
                                 mToolbar.setTitle(R.string.maps_title);
                                 mFab.show();
-                                result.closeDrawer();
+                                mDrawer.closeDrawer();
                                 mRecycleView.scrollToPosition(0);
                                 mSwipeRefreshLayout.setEnabled(true);
                                 break;
@@ -522,7 +522,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                                 setFavoriteSkins();
                                 mToolbar.setTitle(R.string.drawer_favorite);
                                 mFab.hide();
-                                result.closeDrawer();
+                                mDrawer.closeDrawer();
                                 mRecycleView.scrollToPosition(0);
                                 mSwipeRefreshLayout.setEnabled(false);
                                 break;
@@ -532,11 +532,11 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                                 if (!searchView.isIconified()) {
                                     searchItem.collapseActionView();
                                 }
-                                setNewkins();
+                                setNewSkins();
                                 mSpinner.setVisibility(View.GONE);
                                 mToolbar.setTitle(R.string.maps_title_new);
                                 mFab.hide();
-                                result.closeDrawer();
+                                mDrawer.closeDrawer();
                                 mRecycleView.scrollToPosition(0);
                                 mSwipeRefreshLayout.setEnabled(false);
                                 break;
@@ -553,13 +553,13 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
 
                                 // About is an action, not a mode, so the highlight goes back to
                                 // the current mode's item.
-                                result.setSelectionAtPosition(mNotSelected, false);
-                                result.closeDrawer();
+                                mDrawer.setSelectionAtPosition(mSelectedPosition, false);
+                                mDrawer.closeDrawer();
 
                                 break;
 
                             case 8:
-                                result.setSelectionAtPosition(mNotSelected, false);
+                                mDrawer.setSelectionAtPosition(mSelectedPosition, false);
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
                                 // set title
                                 alertDialogBuilder.setTitle(getString(R.string.edit_save));
@@ -607,16 +607,16 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                                 break;
                         }
                         // Only the list modes become the current mode. About and exit leave
-                        // mNotSelected unchanged.
+                        // mSelectedPosition unchanged.
                         if (position == 1 || position == 3 || position == 4) {
-                            mNotSelected = position;
+                            mSelectedPosition = position;
                         }
                         return true;
                     }
                 })
                 .build();
         // Highlights the restored mode without firing the click listener.
-        result.setSelectionAtPosition(mNotSelected, false);
+        mDrawer.setSelectionAtPosition(mSelectedPosition, false);
 
         // Assign LisenerTo SearchView
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
@@ -654,43 +654,43 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
         mToolbar.setTitle(R.string.maps_title);
 
         // Rebuilds the restored favorites or new-maps view from the restored mDataList.
-        if (mNotSelected == 3) {
+        if (mSelectedPosition == 3) {
             mSpinner.setVisibility(View.GONE);
             mToolbar.setTitle(R.string.drawer_favorite);
             mFab.hide();
             setFavoriteSkins();
         }
-        if (mNotSelected == 4) {
+        if (mSelectedPosition == 4) {
             mToolbar.setTitle(R.string.maps_title_new);
             mSpinner.setVisibility(View.GONE);
             mFab.hide();
-            setNewkins();
+            setNewSkins();
         }
 
 
-        boolean hlp1 = getPrefs.getBoolean("helper1", false);
-        boolean hlp2 = getPrefs.getBoolean("helper2", false);
-        if (!hlp1) {
-            helper1 = new LeBubbleTextViewHelper(getActivity().getString(R.string.helper_search), 0.5f, LeBubbleView.ArrowDirection.RIGHT);
-            helper1.init(mFab);
-            helper1.getBubbleView().setOnClickListener(new View.OnClickListener() {
+        boolean searchHelperShown = mPrefs.getBoolean("helper1", false);
+        boolean categoryHelperShown = mPrefs.getBoolean("helper2", false);
+        if (!searchHelperShown) {
+            mSearchHelper = new LeBubbleTextViewHelper(getActivity().getString(R.string.helper_search), 0.5f, LeBubbleView.ArrowDirection.RIGHT);
+            mSearchHelper.init(mFab);
+            mSearchHelper.getBubbleView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    helper1.dismissBubblePopupWindow();
-                    SharedPreferences.Editor editor = getPrefs.edit();
+                    mSearchHelper.dismissBubblePopupWindow();
+                    SharedPreferences.Editor editor = mPrefs.edit();
                     editor.putBoolean("helper1", true);
                     editor.apply();
                 }
             });
         }
-        if (!hlp2) {
-            helper2 = new LeBubbleTextViewHelper(getActivity().getString(R.string.helper_category), 0.9f, LeBubbleView.ArrowDirection.TOP);
-            helper2.init(mSpinner);
-            helper2.getBubbleView().setOnClickListener(new View.OnClickListener() {
+        if (!categoryHelperShown) {
+            mCategoryHelper = new LeBubbleTextViewHelper(getActivity().getString(R.string.helper_category), 0.9f, LeBubbleView.ArrowDirection.TOP);
+            mCategoryHelper.init(mSpinner);
+            mCategoryHelper.getBubbleView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    helper2.dismissBubblePopupWindow();
-                    SharedPreferences.Editor editor = getPrefs.edit();
+                    mCategoryHelper.dismissBubblePopupWindow();
+                    SharedPreferences.Editor editor = mPrefs.edit();
                     editor.putBoolean("helper2", true);
                     editor.apply();
                 }
@@ -702,11 +702,11 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                 @Override
                 public void run() {
                     try {
-                        if (!hlp1) {
-                            helper1.show();
+                        if (!searchHelperShown) {
+                            mSearchHelper.show();
                         }
-                        if (!hlp2) {
-                            helper2.show();
+                        if (!categoryHelperShown) {
+                            mCategoryHelper.show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -716,12 +716,12 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
 
             // A "load_skins" flag set elsewhere forces a reload once. It is cleared right after,
             // and the count is reset.
-            boolean refresh = getPrefs.getBoolean("load_skins", false);
+            boolean refresh = mPrefs.getBoolean("load_skins", false);
             if (savedInstanceState == null || ifNewSkin || refresh) {
                 setRequestQueue(mRequestQueue, mArtistAdapter, true);
                 if (refresh) {
                     mCountAllSkin = 0;
-                    SharedPreferences.Editor editor = getPrefs.edit();
+                    SharedPreferences.Editor editor = mPrefs.edit();
                     editor.putBoolean("load_skins", false);
                     editor.apply();
                 }
@@ -734,7 +734,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
             Bridge.saveInstanceState(this, outState);
             // Bridge saves the @State fields. The mode and count are stored as plain ints read
             // back in onViewCreated.
-            outState.putInt("drawaer_favorite", mNotSelected);
+            outState.putInt("drawaer_favorite", mSelectedPosition);
             outState.putInt("all_count_skins", mCountAllSkin);
 
         }
@@ -772,13 +772,13 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
 
                                 // The list shown may be a filtered copy, so the chosen category is
                                 // applied again to the new data.
-                                if (mNotSelected == 1 && !isSearchSelected)
+                                if (mSelectedPosition == 1 && !isSearchSelected)
                                     setItemsAfterCloseSearch(mDataList);
                                 rvAdapter.notifyDataSetChanged();
                                 if (ifNewSkin) {
                                     // After a new-map launch, selects position 4 and fires the
                                     // listener, so the list shows new maps once data exists.
-                                    result.setSelectionAtPosition(4, true);
+                                    mDrawer.setSelectionAtPosition(4, true);
                                     ifNewSkin = false;
                                 }
                                 mSwipeRefreshLayout.setRefreshing(false);
@@ -837,47 +837,47 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
         private void dataToArray (JSONArray jsonArray,int i) throws JSONException {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-            ParseJsonModel ParseJsonModel = new ParseJsonModel();
+            ParseJsonModel model = new ParseJsonModel();
             if (!jsonObject.isNull("name")) {
-                ParseJsonModel.name = jsonObject.getString("name");
+                model.name = jsonObject.getString("name");
             }
             if (!jsonObject.isNull("category")) {
-                ParseJsonModel.category = jsonObject.getString("category");
+                model.category = jsonObject.getString("category");
             }
             if (!jsonObject.isNull("youtubeurl")) {
-                ParseJsonModel.urlYoutube = jsonObject.getString("youtubeurl");
+                model.urlYoutube = jsonObject.getString("youtubeurl");
             }
             if (!jsonObject.isNull("desc")) {
-                ParseJsonModel.desc = jsonObject.getString("desc");
+                model.desc = jsonObject.getString("desc");
             }
             if (!jsonObject.isNull("rating")) {
-                ParseJsonModel.rating = jsonObject.getDouble("rating");
+                model.rating = jsonObject.getDouble("rating");
             }
             if (!jsonObject.isNull("url")) {
-                ParseJsonModel.urlDownload = jsonObject.getString("url");
+                model.urlDownload = jsonObject.getString("url");
             }
             if (!jsonObject.isNull("urls")) {
-                JSONArray jsonArray2 = jsonObject.optJSONArray("urls");
-                for (int j = 0; j < jsonArray2.length(); j++) {
-                    JSONObject jsonObject2 = jsonArray2.getJSONObject(j);
+                JSONArray urlArray = jsonObject.optJSONArray("urls");
+                for (int j = 0; j < urlArray.length(); j++) {
+                    JSONObject urlObject = urlArray.getJSONObject(j);
                     // Each object in "urls" is checked for keys url0 through url9 only. Present
                     // keys are appended in that order, and any higher numbers are ignored.
                     for (int k = 0; k < 10; k++) {
-                        if (!jsonObject2.isNull("url" + k)) {
-                            ParseJsonModel.urlsImages.add(jsonObject2.getString("url" + k));
+                        if (!urlObject.isNull("url" + k)) {
+                            model.urlsImages.add(urlObject.getString("url" + k));
                         }
                     }
                 }
             }
             if (!jsonObject.isNull("id")) {
-                ParseJsonModel.id = jsonObject.getInt("id");
+                model.id = jsonObject.getInt("id");
             }
             if (!jsonObject.isNull("new")) {
-                ParseJsonModel.newskin = jsonObject.getBoolean("new");
+                model.newskin = jsonObject.getBoolean("new");
             } else {
-                ParseJsonModel.newskin = false;
+                model.newskin = false;
             }
-            mDataList.add(ParseJsonModel);
+            mDataList.add(model);
 
         }
 
@@ -889,12 +889,12 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
         private void setDataFromCategory (ArrayList < ParseJsonModel > dataList,int position){
 
             ArrayList<ParseJsonModel> temporarilyDataList = new ArrayList<>();
-            choosenCategory = String.valueOf(ConstantManager.ARRAY_CATEGORY.values()[position]);
+            chosenCategory = String.valueOf(ConstantManager.ARRAY_CATEGORY.values()[position]);
             if (dataList.size() != 0) {
-                if (!choosenCategory.equals(String.valueOf(ConstantManager.ARRAY_CATEGORY.values()[0]))) {
+                if (!chosenCategory.equals(String.valueOf(ConstantManager.ARRAY_CATEGORY.values()[0]))) {
                     int count = -1;
                     for (int i = 0; i < dataList.size(); i++) {
-                        if (dataList.get(i).category.equals(choosenCategory)) {
+                        if (dataList.get(i).category.equals(chosenCategory)) {
                             count++;
                             temporarilyDataList.add(count, dataList.get(i));
                         }
@@ -915,13 +915,13 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
          */
         private void setItemsAfterCloseSearch (ArrayList < ParseJsonModel > dataList){
             ArrayList<ParseJsonModel> temporarilyDataList = new ArrayList<>();
-            if (choosenCategory == null) {
-                choosenCategory = String.valueOf(ConstantManager.ARRAY_CATEGORY.values()[0]);
+            if (chosenCategory == null) {
+                chosenCategory = String.valueOf(ConstantManager.ARRAY_CATEGORY.values()[0]);
             }
-            if (dataList.size() != 0 && !choosenCategory.equals(String.valueOf(ConstantManager.ARRAY_CATEGORY.values()[0]))) {
+            if (dataList.size() != 0 && !chosenCategory.equals(String.valueOf(ConstantManager.ARRAY_CATEGORY.values()[0]))) {
                 int count = -1;
                 for (int i = 0; i < dataList.size(); i++) {
-                    if (dataList.get(i).category.equals(choosenCategory)) {
+                    if (dataList.get(i).category.equals(chosenCategory)) {
                         count++;
                         temporarilyDataList.add(count, dataList.get(i));
                     }
@@ -980,7 +980,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
         }
 
 
-        private void setNewkins () {
+        private void setNewSkins () {
             if (mDataList.size() != 0) {
                 ArrayList<ParseJsonModel> temporarilyDataList = new ArrayList<>();
                 int count = -1;
@@ -1005,11 +1005,11 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
         @Override
         public void onItemSelected (AdapterView < ? > parent, View view,int position, long id){
             // Category changes are ignored in favorites and new modes.
-            if (!(mNotSelected == 3 || mNotSelected == 4)) {
-                if (count >= 2) {
+            if (!(mSelectedPosition == 3 || mSelectedPosition == 4)) {
+                if (mSpinnerSelections >= 2) {
                     mRecycleView.scrollToPosition(0);
                 } else
-                    count++;
+                    mSpinnerSelections++;
                 setDataFromCategory(mDataList, position);
             }
         }
@@ -1034,7 +1034,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
                                         try {
                                             jsonObject = response.getJSONObject(i);
                                             if (!jsonObject.isNull("id")) {
-                                                SharedPreferences.Editor editor = getPrefs.edit();
+                                                SharedPreferences.Editor editor = mPrefs.edit();
                                                 editor.putInt("intent_new_skin", jsonObject.getInt("id"));
                                                 editor.apply();
                                             }
@@ -1116,9 +1116,9 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
             // Live updates only replace entries already loaded, and only when the view or download
             // counts changed.
             if (mChildEventListener != null) {
-                mDatabase2.removeEventListener(mChildEventListener);
+                mLiveDatabase.removeEventListener(mChildEventListener);
             }
-            mChildEventListener = mDatabase2.addChildEventListener(new ChildEventListener() {
+            mChildEventListener = mLiveDatabase.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 }
@@ -1155,7 +1155,7 @@ public class ArtistsFragment extends Fragment implements AdapterView.OnItemSelec
             super.onDestroy();
             Bridge.clear(this);
             if (mChildEventListener != null) {
-                mDatabase2.removeEventListener(mChildEventListener);
+                mLiveDatabase.removeEventListener(mChildEventListener);
             }
             if (mRequestQueue != null) {
                 mRequestQueue.stop();
