@@ -38,15 +38,15 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class ArtistAdapter extends RecyclerView.Adapter<ArtistViewHolder> {
     private ArrayList<ParseJsonModel> mParse;
-    private ArtistsFragment mContext;
+    private ArtistsFragment mFragment;
     private DatabaseReference mDatabase;
     private SparseArray<MapsInfo> mapsInfos;
     private SqlSkinFavorite orm;
     private int mPreviousPosition = 0;
 
-    public ArtistAdapter(ArrayList<ParseJsonModel> parse, ArtistsFragment context, SparseArray<MapsInfo> map) {
+    public ArtistAdapter(ArrayList<ParseJsonModel> parse, ArtistsFragment fragment, SparseArray<MapsInfo> map) {
         this.mParse = parse;
-        this.mContext = context;
+        this.mFragment = fragment;
         mDatabase = FirebaseDatabase.getInstance().getReference().child("mapsinfo");
         mapsInfos = map;
     }
@@ -66,9 +66,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistViewHolder> {
                     return;
                 // The "preview" tag check stops fast repeat clicks from opening several previews,
                 // bumping the count, or triggering several ads.
-                if (mContext.getActivity().getSupportFragmentManager().findFragmentByTag("preview") == null) {
-                    FragmentTransaction transaction = mContext.getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.add(PreviewDetail.newInstance(mParse.get(position), mContext.getDataList(), position), "preview");
+                if (mFragment.getActivity().getSupportFragmentManager().findFragmentByTag("preview") == null) {
+                    FragmentTransaction transaction = mFragment.getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(PreviewDetail.newInstance(mParse.get(position), mFragment.getDataList(), position), "preview");
                     transaction.commitAllowingStateLoss();
                     EventBus.getDefault().post(new ShowAdsNotify(1));
                     // The view count is bumped inside a database transaction, so concurrent
@@ -94,10 +94,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistViewHolder> {
                         }
 
                         @Override
-                        public void onComplete(DatabaseError databaseError, boolean b,
+                        public void onComplete(DatabaseError databaseError, boolean committed,
                                                DataSnapshot dataSnapshot) {
                             Log.e("asd", "postTransaction:onComplete:" + databaseError);
-                            if (b) {
+                            if (committed) {
                                 mapsInfos.put(id, dataSnapshot.getValue(MapsInfo.class));
                             }
                         }
@@ -113,7 +113,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistViewHolder> {
                 // string literals.
                 if (caller.getTag() == "notfavorite_b") {// if tag is not favorite
                     caller.setBackgroundResource(R.drawable.ic_favorite_24dp);
-                    SmallBang smallBang = SmallBang.attach2Window(mContext.getActivity());
+                    SmallBang smallBang = SmallBang.attach2Window(mFragment.getActivity());
                     smallBang.bang(caller);
                     caller.setTag("favorite_b");
                     SqlSkinFavorite model = new SqlSkinFavorite();

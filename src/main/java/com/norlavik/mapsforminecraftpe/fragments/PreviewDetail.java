@@ -93,7 +93,7 @@ import org.greenrobot.eventbus.EventBus;
 public class PreviewDetail extends DialogFragment {
     private AppCompatButton button;
     private LinearLayout mMain;
-    private String mDesc, mName, mCatrgory;
+    private String mDesc, mName, mCategory;
     private TextView desc, title, category;
     private File mFile;
     private ProgressDialog mProgressDialog;
@@ -137,7 +137,7 @@ public class PreviewDetail extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.previewcard, null);
         mName = mData.name;
-        mCatrgory = mData.category;
+        mCategory = mData.category;
         urls = mData.urlsImages;
         if (savedInstanceState == null) {
             mDesc = mData.desc;
@@ -274,30 +274,30 @@ public class PreviewDetail extends DialogFragment {
         LinearLayoutManager lm = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         mRecycleView.setLayoutManager(lm);
         title.setText(mName);
-        category.setText(mCatrgory);
+        category.setText(mCategory);
         if (urls != null) {
             for (int i = 0; i < urls.size(); i++) {
                 if (!urls.get(i).isEmpty()) {
-                    ImageView mImage = new ImageView(getContext());
+                    ImageView image = new ImageView(getContext());
                     // Reverse orientations get no layout params.
                     if (getScreenOrientation(getActivity()) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                         LinearLayout.LayoutParams newLayoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         newLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                         newLayoutParams.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()));
-                        mImage.setLayoutParams(newLayoutParams);
+                        image.setLayoutParams(newLayoutParams);
                     } else if (getScreenOrientation(getActivity()) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                         LinearLayout.LayoutParams newLayoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         newLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                         // The negative bottom margin pulls portrait images closer together.
                         newLayoutParams.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -12, getResources().getDisplayMetrics()));
-                        mImage.setLayoutParams(newLayoutParams);
+                        image.setLayoutParams(newLayoutParams);
                     }
                     Picasso.get()
                             .load(urls.get(i))
-                            .into(mImage);
-                    mMain.addView(mImage);
+                            .into(image);
+                    mMain.addView(image);
                 }
             }
             if (savedInstanceState == null) {
@@ -413,7 +413,7 @@ public class PreviewDetail extends DialogFragment {
                 // The translation runs in the background, so the dialog shows at once; its result
                 // replaces the description if the preview is still open. A null result leaves the
                 // original description in place.
-                TranslatorBackgroundTask trBgTask = new TranslatorBackgroundTask() {
+                TranslatorBackgroundTask translatorTask = new TranslatorBackgroundTask() {
                     @Override
                     protected void onPostExecute(String title) {
                         if (title != null && isAdded()) {
@@ -444,7 +444,7 @@ public class PreviewDetail extends DialogFragment {
                         }
                     }
                 };
-                trBgTask.execute(mDesc, lang);
+                translatorTask.execute(mDesc, lang);
             }
         }
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -475,7 +475,7 @@ public class PreviewDetail extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt("skin_preview", mPosition);
         outState.putString("title_preview", mName);
-        outState.putString("category_preview", mCatrgory);
+        outState.putString("category_preview", mCategory);
         outState.putString("desc_preview", mDesc);
         outState.putParcelableArrayList("random", randomItems);
         outState.putBoolean("unzip", ifUnzip);
@@ -607,7 +607,7 @@ public class PreviewDetail extends DialogFragment {
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
                 }
             });
@@ -713,8 +713,8 @@ public class PreviewDetail extends DialogFragment {
         }
     }
 
-    public void setData(ParseJsonModel mData) {
-        this.mData = mData;
+    public void setData(ParseJsonModel data) {
+        this.mData = data;
     }
 
     /**
