@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the navigation drawer. */
+/** The navigation drawer. */
 public class DrawerTest extends AppTestBase {
 
     private Drawer openDrawer() {

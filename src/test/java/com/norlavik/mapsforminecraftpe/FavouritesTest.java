@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J5 favourites and J6 new maps. */
+/** Favourites and new maps. */
 public class FavouritesTest extends AppTestBase {
     private static final List<String> NEW_MAPS = Arrays.asList("Village Builder", "Parkour Tower", "Sky Island");
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8 preview and J9 translation. */
+/** The preview and its translation. */
 public class PreviewTest extends AppTestBase {
     private static final String VILLAGE = "Build a village of your own on a wide flat plain.";
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: what survives the activity's recreation. */
+/** What survives the activity's recreation. */
 public class RecreationTest extends AppTestBase {
 
     private void recreate() {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: downloading a map into the game's worlds folder, and the rules it rests on. */
+/** Downloading a map into the game's worlds folder, and the rules it rests on. */
 public class DownloadTest extends AppTestBase {
 
     private TextView button() {
